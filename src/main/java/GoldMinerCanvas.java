@@ -307,7 +307,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     public GoldMinerCanvas(GoldMinerMidlet midlet) {
         // Initialize font
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        BitmapFont.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         // Width and height of one glyph cell in font0.png. Glyphs run 16 to a column, so glyph g
         // sits at column g >> 4, row g & 15.
         fontSizes = new byte[] {16, 19};
@@ -2985,6 +2985,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             keyPressed(53); // Treat as center key
+                            break;
                         }
                         pendingKey = 0;
                         break;
