@@ -2928,9 +2928,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Handles app hiding (minimize/pause)
      */
     public final void hideNotify() {
-        // paused makes run skip updateCart and the swap animation and shows the pause overlay. End
-        // screens are left running.
-        if (gameState != STATE_COMPLETE && gameState != STATE_FAILED) { // 5/6
+        // paused makes run skip updateCart and the swap animation and shows the pause overlay. Only
+        // play is paused, since paused also offers Continue on the menu. End screens are left
+        // running.
+        if (gameState == STATE_GAME) { // 2
             paused = true;
             sound.pause();
         }

@@ -311,6 +311,10 @@ public class GoldMinerTest {
     
     @Test
     public void theBackSoftKeyPausesAndContinueResumes() throws Exception {
+        // Hidden, as by a call, before any game: the menu offers no Continue
+        toMenu();
+        canvas.hideNotify();
+        assertFalse((Boolean) get("paused"));
         newGame();
         canvas.pointerPressed(1, 1);
         key(BACK_SOFT_KEY);
