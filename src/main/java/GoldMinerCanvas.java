@@ -1248,7 +1248,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 }
                 
                 // Draw home button
-                gfx.drawImage(homeButtonPressed, gameWidth - 15, gameHeight - 10, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(homeButtonPressed, gameWidth - 55, gameHeight - 27, Graphics.TOP | Graphics.LEFT);
                 break;
                 
             case STATE_NONE: // nothing is drawn
@@ -1364,6 +1364,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             
                             case 5: // Exit
                                 if (exitButton.state == 0) {
+                                    exitButton.state = 1;
                                     exitButton.draw(gfx);
                                     exitButton.state = 0;
                                 }
@@ -2101,10 +2102,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     // Back to the menu
                     if (y > (gameHeight >> 1) + 40 && 
                         y < (gameHeight >> 1) + 100 && 
-                        x > gameWidth - 135 && 
-                        x < gameWidth - 70) {
-                        // The menu box is x 105..170, y 200..260; the retry box below is x 45..130
-                        // on the same rows.
+                        x > gameWidth - 100 && 
+                        x < gameWidth - 100 + rightButtonImages[0].getWidth()) {
+                        // The menu box is the menu button as drawn, from x 140, on y 200..260; the
+                        // retry box below is x 45..130 on the same rows.
                         sound.pause();
                         paused = false;
                         newGame = true;
