@@ -527,8 +527,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 if (pieceImages == null) {
                     // Game images are loaded on a separate thread the first time. Later new games
                     // go straight to loading.
-                    Thread loadThread = new Thread(new LevelLoader(this));
-                    loadThread.start();
+                    new Thread(new LevelLoader(this)).start();
                     break;
                 }
                 // Otherwise start the level
@@ -1123,19 +1122,16 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             int shiftAmount = randomValue + 1;
             
             // Scramble this row by rotating its values
-            int currentRowIndex = rowIndex;
-            GoldMinerCanvas canvas = this;
             byte[] rowValues = new byte[cols];
-            int i;
             
             // Copy row values
-            for (int col = 0; col < canvas.cols; col++) {
-                rowValues[col] = canvas.board[currentRowIndex][col];
+            for (int col = 0; col < cols; col++) {
+                rowValues[col] = board[rowIndex][col];
             }
             
             // Rotate row values
-            for (i = 0; i < canvas.cols; i++) {
-                canvas.board[currentRowIndex][i] = rowValues[(i + shiftAmount) % canvas.cols];
+            for (int i = 0; i < cols; i++) {
+                board[rowIndex][i] = rowValues[(i + shiftAmount) % cols];
             }
         }
         
@@ -1152,19 +1148,16 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             int shiftAmount = randomValue + 1;
             
             // Scramble this column by rotating its values
-            int currentColIndex = colIndex;
-            GoldMinerCanvas canvas = this;
             byte[] colValues = new byte[cols];
-            int i;
             
             // Copy column values
-            for (int row = 0; row < canvas.rows; row++) {
-                colValues[row] = canvas.board[row][currentColIndex];
+            for (int row = 0; row < rows; row++) {
+                colValues[row] = board[row][colIndex];
             }
             
             // Rotate column values
-            for (i = 0; i < canvas.rows; i++) {
-                canvas.board[i][currentColIndex] = colValues[(i + shiftAmount) % canvas.cols];
+            for (int i = 0; i < rows; i++) {
+                board[i][colIndex] = colValues[(i + shiftAmount) % cols];
             }
         }
     }
@@ -2198,46 +2191,37 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     slideProgress = 0;
                     
                     // Check if cart is in the way of the proposed swap
-                    int fRow = firstRow;
-                    int fCol = firstCol;
-                    int sRow = secondRow;
-                    int sCol = secondCol;
                     boolean cartInPath = false;
-                    int sRowCopy = sRow;
-                    int fColCopy = fCol;
-                    int fRowCopy = fRow;
-                    GoldMinerCanvas canvas = this;
-                    int trackIndex;
                     
-                    if (fRowCopy == sRowCopy) {
+                    if (firstRow == secondRow) {
                         // Horizontal row swap - check if cart is in the way
-                        if (sCol > fColCopy) {
-                            for (trackIndex = fColCopy; trackIndex <= sCol; trackIndex++) {
-                                if (fRowCopy == canvas.trackRow && canvas.trackCol == trackIndex) {
+                        if (secondCol > firstCol) {
+                            for (int trackIndex = firstCol; trackIndex <= secondCol; trackIndex++) {
+                                if (firstRow == trackRow && trackCol == trackIndex) {
                                     cartInPath = true;
                                     break;
                                 }
                             }
                         } else {
-                            for (trackIndex = sCol; trackIndex <= fColCopy; trackIndex++) {
-                                if (fRowCopy == canvas.trackRow && canvas.trackCol == trackIndex) {
+                            for (int trackIndex = secondCol; trackIndex <= firstCol; trackIndex++) {
+                                if (firstRow == trackRow && trackCol == trackIndex) {
                                     cartInPath = true;
                                     break;
                                 }
                             }
                         }
-                    } else if (sRowCopy > fRowCopy) {
+                    } else if (secondRow > firstRow) {
                         // Vertical column swap downward - check if cart is in the way
-                        for (trackIndex = fRowCopy; trackIndex <= sRowCopy; trackIndex++) {
-                            if (canvas.trackRow == trackIndex && canvas.trackCol == fColCopy) {
+                        for (int trackIndex = firstRow; trackIndex <= secondRow; trackIndex++) {
+                            if (trackRow == trackIndex && trackCol == firstCol) {
                                 cartInPath = true;
                                 break;
                             }
                         }
                     } else {
                         // Vertical column swap upward - check if cart is in the way
-                        for (trackIndex = sRowCopy; trackIndex <= fRowCopy; trackIndex++) {
-                            if (canvas.trackRow == trackIndex && canvas.trackCol == fColCopy) {
+                        for (int trackIndex = secondRow; trackIndex <= firstRow; trackIndex++) {
+                            if (trackRow == trackIndex && trackCol == firstCol) {
                                 cartInPath = true;
                                 break;
                             }
@@ -2257,38 +2241,30 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     }
                     
                     // Set up shift values for animation
-                    int oRow = firstRow;
-                    int oCol = firstCol;
-                    int nRow = secondRow;
-                    int nCol = secondCol;
-                    int nRowCopy = nRow;
-                    int oColCopy = oCol;
-                    int oRowCopy = oRow;
-                    int j;
                     
                     // Cells between the two move one tile towards the first cell: -1 means left or
                     // up, 1 means right or down. Example: first (2,1) and second (2,3) mark (2,2)
                     // and (2,3) with -1.
-                    if (oRowCopy == nRowCopy) {
+                    if (firstRow == secondRow) {
                         // For row swaps, set horizontal shifts
-                        if (nCol > oColCopy) {
-                            for (j = oColCopy + 1; j <= nCol; j++) {
-                                canvas.shiftX[oRowCopy][j] = -1;
+                        if (secondCol > firstCol) {
+                            for (int j = firstCol + 1; j <= secondCol; j++) {
+                                shiftX[firstRow][j] = -1;
                             }
                         } else {
-                            for (j = nCol; j < oColCopy; j++) {
-                                canvas.shiftX[oRowCopy][j] = 1;
+                            for (int j = secondCol; j < firstCol; j++) {
+                                shiftX[firstRow][j] = 1;
                             }
                         }
-                    } else if (oColCopy == nCol) {
+                    } else if (firstCol == secondCol) {
                         // For column swaps, set vertical shifts
-                        if (nRowCopy > oRowCopy) {
-                            for (j = oRowCopy + 1; j <= nRowCopy; j++) {
-                                canvas.shiftY[j][oColCopy] = -1;
+                        if (secondRow > firstRow) {
+                            for (int j = firstRow + 1; j <= secondRow; j++) {
+                                shiftY[j][firstCol] = -1;
                             }
                         } else {
-                            for (j = nRowCopy; j < oRowCopy; j++) {
-                                canvas.shiftY[j][oColCopy] = 1;
+                            for (int j = secondRow; j < firstRow; j++) {
+                                shiftY[j][firstCol] = 1;
                             }
                         }
                     }
@@ -2430,15 +2406,14 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 270 + (moveStep << 1);
-                            GoldMinerCanvas canvas = this;
                             // Curves are quarter circles of radius 23 around a tile corner, 2
                             // degrees per tick, so moveStep 0..45 spans 90 degrees. lookupSin(90 -
                             // a) is cos a scaled by 16384, and >> 14 scales it back. Here the
                             // corner is the bottom-left one. Angle 270 gives (xBase, yBase - 23)
                             // on the left edge; angle 360 gives (xBase + 23, yBase) on the bottom
                             // edge.
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(270 + (moveStep << 1)) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2464,11 +2439,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = moveStep << 1;
-                            GoldMinerCanvas canvas = this;
                             // Angle 0 starts on the top edge at (xBase + 23, yBase). Angle 90 ends
                             // on the left edge at (xBase, yBase + 23).
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(moveStep << 1) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2492,9 +2466,8 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = 90 + (moveStep << 1);
-                            GoldMinerCanvas canvas = this;
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(90 + (moveStep << 1)) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2518,9 +2491,8 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 180 + (moveStep << 1);
-                            GoldMinerCanvas canvas = this;
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(180 + (moveStep << 1)) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2595,11 +2567,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 360 - (moveStep << 1);
-                            GoldMinerCanvas canvas = this;
                             // Forward runs use the same arcs with the angle decreasing, so the
                             // cart enters where the reverse run leaves.
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(360 - (moveStep << 1)) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2623,9 +2594,8 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = 90 - (moveStep << 1);
-                            GoldMinerCanvas canvas = this;
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(90 - (moveStep << 1)) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2649,9 +2619,8 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = 180 - (moveStep << 1);
-                            GoldMinerCanvas canvas = this;
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(180 - (moveStep << 1)) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2675,9 +2644,8 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             int xBase = 0 + col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 270 - (moveStep << 1);
-                            GoldMinerCanvas canvas = this;
-                            cartX = xBase + (23 * canvas.lookupSin(90 - angle) >> 14);
-                            cartY = yBase + (23 * canvas.lookupSin(270 - (moveStep << 1)) >> 14);
+                            cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
+                            cartY = yBase + (23 * lookupSin(angle) >> 14);
                         } else if (moveStep > 45) {
                             moveStep = 0;
                             
@@ -2899,9 +2867,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 try {
                     sound.stop();
                     sound.load("/res/sound/trollyFall.amr", 5);
-                    SoundManager soundManager = sound;
-                    Thread loadThread = new Thread(new SoundLoader(soundManager));
-                    loadThread.start();
+                    new Thread(new SoundLoader(sound)).start();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2909,9 +2875,8 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 // Enter crash animation state
                 fallPlaying = false;
                 gameState = STATE_FAILED; // 6
-                GoldMinerCanvas canvas = this;
                 if (sound.toggles[1] == 1) {
-                    canvas.midlet.display.vibrate(500);
+                    midlet.display.vibrate(500);
                 }
                 stateTicks = 0;
                 frameIndex = 0;
