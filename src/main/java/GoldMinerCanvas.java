@@ -1183,7 +1183,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         gfx.setColor(16777215);
         gfx.fillRect(0, 0, canvasWidth, canvasHeight);
         
-        if (getWidth() != 240) {
+        if (getWidth() != gameWidth) {
             // Show landscape mode error message
             gfx.setColor(16777215);
             gfx.fillRect(0, 0, getWidth(), getHeight());
@@ -1664,7 +1664,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         // Do nothing based on current orientation
-        if (getWidth() != 240) {
+        if (getWidth() != gameWidth) {
             return;
         }
     }
@@ -1674,7 +1674,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     protected final void keyRepeated(int keyCode) {
         // Do nothing based on current orientation
-        if (getWidth() != 240) {
+        if (getWidth() != gameWidth) {
             return;
         }
     }
@@ -1684,7 +1684,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     protected final void pointerDragged(int x, int y) {
         // Do nothing based on current orientation
-        if (getWidth() != 240) {
+        if (getWidth() != gameWidth) {
             return;
         }
         
@@ -1698,7 +1698,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         // Do nothing in landscape mode
-        if (getWidth() != 240) {
+        if (getWidth() != gameWidth) {
             // Keys are only recorded here; the game thread acts on pendingKey in run. Direction
             // keys and FIRE are mapped onto the codes for 2, 4, 6, 8 and 5 (Canvas digit codes
             // equal the ASCII values 49..56), so run handles one key set.
@@ -1716,60 +1716,60 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             return;
         }
         
-        if (keyCode == 49) {
-            pendingKey = 49; // 1 key
+        if (keyCode == KEY_NUM1) {
+            pendingKey = KEY_NUM1;
             return;
         }
         
-        if (keyCode == 51) {
-            pendingKey = 51; // 3 key
+        if (keyCode == KEY_NUM3) {
+            pendingKey = KEY_NUM3;
             return;
         }
         
-        if (keyCode == 50) {
-            pendingKey = 50; // 2 key
+        if (keyCode == KEY_NUM2) {
+            pendingKey = KEY_NUM2;
             return;
         }
         
-        if (keyCode == 56) {
-            pendingKey = 56; // 8 key
+        if (keyCode == KEY_NUM8) {
+            pendingKey = KEY_NUM8;
             return;
         }
         
-        if (keyCode == 52) {
-            pendingKey = 52; // 4 key
+        if (keyCode == KEY_NUM4) {
+            pendingKey = KEY_NUM4;
             return;
         }
         
-        if (keyCode == 54) {
-            pendingKey = 54; // 6 key
+        if (keyCode == KEY_NUM6) {
+            pendingKey = KEY_NUM6;
             return;
         }
         
-        if (keyCode == 53) {
-            pendingKey = 53; // 5 key
+        if (keyCode == KEY_NUM5) {
+            pendingKey = KEY_NUM5;
             return;
         }
         
         switch (getGameAction(keyCode)) {
-            case 1: // UP
-                pendingKey = 50; // 2 key
+            case UP:
+                pendingKey = KEY_NUM2;
                 break;
             
-            case 2: // LEFT
-                pendingKey = 52; // 4 key
+            case LEFT:
+                pendingKey = KEY_NUM4;
                 break;
             
-            case 5: // RIGHT
-                pendingKey = 54; // 6 key
+            case RIGHT:
+                pendingKey = KEY_NUM6;
                 break;
             
-            case 6: // DOWN
-                pendingKey = 56; // 8 key
+            case DOWN:
+                pendingKey = KEY_NUM8;
                 break;
             
-            case 8: // FIRE
-                pendingKey = 53; // 5 key
+            case FIRE:
+                pendingKey = KEY_NUM5;
                 break;
             
             default:
@@ -1782,7 +1782,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     protected final void pointerPressed(int x, int y) {
         // Do nothing in landscape mode
-        if (getWidth() != 240) {
+        if (getWidth() != gameWidth) {
             // On menu screens a press only moves the highlight, and the action happens on release.
             // During play a press inside the board picks a cell. When paused or under the intro,
             // any press resumes instead.
@@ -1950,7 +1950,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     protected final void pointerReleased(int x, int y) {
         // Do nothing based on orientation
-        if (getWidth() != 240) {
+        if (getWidth() != gameWidth) {
             // Menu actions fire on release, and only when the release lands on the button. The
             // home button is the bottom-right rectangle the size of homeButtonImage.
             return;
@@ -2920,7 +2920,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             frameStartTime = System.currentTimeMillis();
             
             // Skip processing in landscape mode
-            if (getWidth() != 240) {
+            if (getWidth() != gameWidth) {
                 // With a width other than 240 the tick ends here, before the sleep and the
                 // repaint.
                 continue;
@@ -2951,7 +2951,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 newGame = false;
                             }
                         } else {
-                            keyPressed(53); // Treat as center key
+                            keyPressed(KEY_NUM5); // Treat as center key
                             break;
                         }
                         pendingKey = 0;
@@ -2992,7 +2992,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         break;
                     
-                    case 50: // Up key (2 on keypad)
+                    case KEY_NUM2: // Up key (2 on keypad)
                         switch (gameState) {
                             case STATE_GAME: // 2
                                 if (gameState == STATE_GAME && !paused && !introShowing && 
@@ -3035,7 +3035,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         break;
                     
-                    case 52: // Left key (4 on keypad)
+                    case KEY_NUM4: // Left key (4 on keypad)
                         if (gameState == STATE_FAILED) { // 6
                             if (menuSelection == 0) {
                                 menuSelection = 1;
@@ -3049,7 +3049,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         break;
                     
-                    case 53: // Center key (5 on keypad)
+                    case KEY_NUM5: // Center key (5 on keypad)
                         if (gameState == STATE_MENU) { // 8
                             // Handle menu selection
                             switch (menuSelection) {
@@ -3128,7 +3128,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         break;
                     
-                    case 54: // Right key (6 on keypad)
+                    case KEY_NUM6: // Right key (6 on keypad)
                         if (gameState == STATE_FAILED) { // 6
                             if (menuSelection == 0) {
                                 menuSelection = 1;
@@ -3142,7 +3142,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         break;
                     
-                    case 56: // Down key (8 on keypad)
+                    case KEY_NUM8: // Down key (8 on keypad)
                         switch (gameState) {
                             case STATE_GAME: // 2
                                 if (gameState == STATE_GAME && !paused && !introShowing && 
