@@ -151,7 +151,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
     
     private static int backgroundTileHeight;
     private static int wheelOffset;
-    private static int hudY;
+    private static int platformY;
     
     // Level data
     private int pathLength = 0;
@@ -653,7 +653,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             rowSliding = false;
             introShowing = true;
             paused = false;
-            hudY = 20;
+            platformY = 20;
             wheelOffset = 0;
             // -1 means the cart is not on any piece yet.
             trackRow = trackCol = trackPiece = trackDir = -1;
@@ -903,7 +903,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             rowSliding = false;
             introShowing = true;
             paused = false;
-            hudY = 20;
+            platformY = 20;
             wheelOffset = 0;
             trackRow = trackCol = trackPiece = trackDir = -1;
             tileWidth = tileHeight = 48;
@@ -1172,9 +1172,9 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             return;
         }
         
-        // local variable declarations
-        int screenWidth;
-        int screenHeight;
+        // Screen centre, used by the loading screens
+        int centerX;
+        int centerY;
         
         // Store graphics object for later use
         graphics = gfx;
@@ -1210,24 +1210,24 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 
             case STATE_SPLASH:
                 // Draw splash image
-                screenWidth = gameWidth >> 1;
-                screenHeight = gameHeight >> 1;
-                gfx.drawImage(splashImage, screenWidth, screenHeight, Graphics.HCENTER | Graphics.VCENTER);
+                centerX = gameWidth >> 1;
+                centerY = gameHeight >> 1;
+                gfx.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 
                 // Draw loading text
                 gfx.setColor(16711680);
-                gfx.drawString("Loading...", screenWidth, gameHeight - 30, Graphics.TOP | Graphics.HCENTER);
+                gfx.drawString("Loading...", centerX, gameHeight - 30, Graphics.TOP | Graphics.HCENTER);
                 break;
                 
             case STATE_LOADING:
                 // Draw splash image
-                screenWidth = gameWidth >> 1;
-                screenHeight = gameHeight >> 1;
-                gfx.drawImage(splashImage, screenWidth, screenHeight, Graphics.HCENTER | Graphics.VCENTER);
+                centerX = gameWidth >> 1;
+                centerY = gameHeight >> 1;
+                gfx.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 
                 // Draw loading text
                 gfx.setColor(16711680);
-                gfx.drawString("Loading Level...", screenWidth, gameHeight - 30, Graphics.TOP | Graphics.HCENTER);
+                gfx.drawString("Loading Level...", centerX, gameHeight - 30, Graphics.TOP | Graphics.HCENTER);
                 break;
                 
             case STATE_GAME:
@@ -1504,15 +1504,15 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         graphics.drawImage(railImage, 0 + currentCol * tileWidth, 2 + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         
         // Draw starting platform end caps
-        graphics.drawImage(endCapImage, 0 + currentCol * tileWidth - 8, hudY, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(endCapImage, 0 + (currentCol + 1) * tileWidth + 10, hudY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(endCapImage, 0 + currentCol * tileWidth - 8, platformY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(endCapImage, 0 + (currentCol + 1) * tileWidth + 10, platformY, Graphics.TOP | Graphics.RIGHT);
         
         // Draw goal point
         graphics.drawImage(railImage, 0 + targetCol * tileWidth, boardTop - 1 + (targetRow + 1) * tileHeight, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(railImage, 0 + targetCol * tileWidth, boardTop - 1 + (targetRow + 1) * tileHeight + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         
         // Draw wheel animation
-        graphics.drawImage(wheelImage, 0 + currentCol * tileWidth - 4 - wheelOffset, hudY + (endCapImage.getHeight() - wheelImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(wheelImage, 0 + currentCol * tileWidth - 4 - wheelOffset, platformY + (endCapImage.getHeight() - wheelImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         
         // Draw board tile backgrounds
         for (int row = 0; row < rows; row++) {
