@@ -850,7 +850,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             lastPathLength = pathLength;
             
             // Position cart above the start column
-            cartX = 0 + (currentCol * tileWidth) + (tileWidth >> 1);
+            cartX = currentCol * tileWidth + (tileWidth >> 1);
             // The cart starts two tiles above the board top (44 - 48 - 48 = -52), centred at
             // column * 48 + 24, and drops in through updateCart.
             cartY = boardTop - tileWidth - tileWidth;
@@ -922,7 +922,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             
             derailed = false;
             lastPathLength = pathLength;
-            cartX = 0 + (currentCol * tileWidth) + (tileWidth >> 1);
+            cartX = currentCol * tileWidth + (tileWidth >> 1);
             cartY = boardTop - tileWidth - tileWidth;
             cartMoving = true;
             atTrackEnd = false;
@@ -1486,9 +1486,9 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         // Draw background tiles
         for (int yPos = 0; (yPos + 1) * backgroundTileHeight < gameHeight; yPos++) {
             // Draw left background
-            graphics.drawImage(backgroundImage, 0, 0 + yPos * backgroundTileHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(backgroundImage, 0, yPos * backgroundTileHeight, Graphics.TOP | Graphics.LEFT);
             // Draw right background
-            graphics.drawImage(backgroundImage, gameWidth, 0 + yPos * backgroundTileHeight, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(backgroundImage, gameWidth, yPos * backgroundTileHeight, Graphics.TOP | Graphics.RIGHT);
         }
         
         // Draw borders
@@ -1498,26 +1498,26 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         graphics.drawImage(bottomBorderImage, 0, gameHeight, Graphics.BOTTOM | Graphics.LEFT);
         
         // Draw starting point track
-        graphics.drawImage(railImage, 0 + currentCol * tileWidth, 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(railImage, currentCol * tileWidth, 2, Graphics.TOP | Graphics.LEFT);
         // Rails above the start column and below the goal column show where the cart enters and
         // where it must leave.
-        graphics.drawImage(railImage, 0 + currentCol * tileWidth, 2 + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(railImage, currentCol * tileWidth, 2 + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         
         // Draw starting platform end caps
-        graphics.drawImage(endCapImage, 0 + currentCol * tileWidth - 8, platformY, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(endCapImage, 0 + (currentCol + 1) * tileWidth + 10, platformY, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(endCapImage, currentCol * tileWidth - 8, platformY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(endCapImage, (currentCol + 1) * tileWidth + 10, platformY, Graphics.TOP | Graphics.RIGHT);
         
         // Draw goal point
-        graphics.drawImage(railImage, 0 + targetCol * tileWidth, boardTop - 1 + (targetRow + 1) * tileHeight, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(railImage, 0 + targetCol * tileWidth, boardTop - 1 + (targetRow + 1) * tileHeight + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(railImage, targetCol * tileWidth, boardTop - 1 + (targetRow + 1) * tileHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(railImage, targetCol * tileWidth, boardTop - 1 + (targetRow + 1) * tileHeight + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         
         // Draw wheel animation
-        graphics.drawImage(wheelImage, 0 + currentCol * tileWidth - 4 - wheelOffset, platformY + (endCapImage.getHeight() - wheelImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(wheelImage, currentCol * tileWidth - 4 - wheelOffset, platformY + (endCapImage.getHeight() - wheelImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         
         // Draw board tile backgrounds
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                graphics.drawImage(cellBackground, 0 + col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(cellBackground, col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         
@@ -1533,7 +1533,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     if (board[row][col] != -1) {
                         if (firstRow == row && firstCol == col) {
                             if (shiftDone) {
-                                graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (secondRow == row && secondCol == col) {
                             if (!slideFinished) {
@@ -1541,62 +1541,62 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 if (!shiftDone) {
                                     // Draw columns/rows with vertical shifts
                                     if (shiftY[row][col] == 1) {
-                                        graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight + shiftStep, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight + shiftStep, Graphics.TOP | Graphics.LEFT);
                                     } else if (shiftY[row][col] == -1) {
-                                        graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight - shiftStep, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight - shiftStep, Graphics.TOP | Graphics.LEFT);
                                     }
                                     
                                     // Draw columns/rows with horizontal shifts
                                     if (shiftX[row][col] == 1) {
-                                        graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth + shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(pieceImages[board[row][col]], col * tileWidth + shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                                     } else if (shiftX[row][col] == -1) {
-                                        graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth - shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(pieceImages[board[row][col]], col * tileWidth - shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 
                                 // Draw moving column/row
                                 if (firstRow == secondRow) {
                                     if (secondCol > firstCol) {
-                                        graphics.drawImage(pieceImages[draggedPiece], 0 + firstCol * tileWidth + slideProgress, boardTop + firstRow * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(pieceImages[draggedPiece], firstCol * tileWidth + slideProgress, boardTop + firstRow * tileHeight, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        graphics.drawImage(pieceImages[draggedPiece], 0 + firstCol * tileWidth - slideProgress, boardTop + firstRow * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(pieceImages[draggedPiece], firstCol * tileWidth - slideProgress, boardTop + firstRow * tileHeight, Graphics.TOP | Graphics.LEFT);
                                     }
                                 } else if (secondRow > firstRow) {
-                                    graphics.drawImage(pieceImages[draggedPiece], 0 + firstCol * tileWidth, boardTop + firstRow * tileHeight + slideProgress, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(pieceImages[draggedPiece], firstCol * tileWidth, boardTop + firstRow * tileHeight + slideProgress, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    graphics.drawImage(pieceImages[draggedPiece], 0 + firstCol * tileWidth, boardTop + firstRow * tileHeight - slideProgress, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(pieceImages[draggedPiece], firstCol * tileWidth, boardTop + firstRow * tileHeight - slideProgress, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
-                                graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (!shiftDone) {
                             // Draw cell with screen-shift animation
                             if (shiftY[row][col] == 0 && shiftX[row][col] == 0) {
-                                graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 // Draw with vertical shifts
                                 if (shiftY[row][col] == 1) {
-                                    graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight + shiftStep, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight + shiftStep, Graphics.TOP | Graphics.LEFT);
                                 } else if (shiftY[row][col] == -1) {
-                                    graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight - shiftStep, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight - shiftStep, Graphics.TOP | Graphics.LEFT);
                                 }
                                 
                                 // Draw with horizontal shifts
                                 if (shiftX[row][col] == 1) {
-                                    graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth + shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(pieceImages[board[row][col]], col * tileWidth + shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                                 } else if (shiftX[row][col] == -1) {
-                                    graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth - shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(pieceImages[board[row][col]], col * tileWidth - shiftStep, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         } else {
-                            graphics.drawImage(pieceImages[board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(pieceImages[board[row][col]], col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        graphics.drawImage(pieceImages[0], 0 + col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(pieceImages[0], col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     // if no sliding
-                    graphics.drawImage(pieceImages[board[row][col] == -1 ? 0 : board[row][col]], 0 + col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(pieceImages[board[row][col] == -1 ? 0 : board[row][col]], col * tileWidth, boardTop + row * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1606,19 +1606,19 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             // Draw green selection rectangle
             if (secondRow >= 0 && secondCol >= 0) {
                 graphics.setColor(65280); // green color
-                graphics.drawRect(0 + secondCol * tileWidth, boardTop + secondRow * tileHeight, tileWidth - 1, tileHeight - 1);
+                graphics.drawRect(secondCol * tileWidth, boardTop + secondRow * tileHeight, tileWidth - 1, tileHeight - 1);
             }
             
             // Draw keypad cursor
             if (cursorRow >= 0 && cursorCol >= 0) {
                 graphics.setColor(65280); // green color
-                graphics.drawRect(0 + cursorCol * tileWidth, boardTop + cursorRow * tileHeight, tileWidth - 1, tileHeight - 1);
+                graphics.drawRect(cursorCol * tileWidth, boardTop + cursorRow * tileHeight, tileWidth - 1, tileHeight - 1);
             }
             
             // Draw red selection rectangle
             if (firstRow >= 0 && firstCol >= 0) {
                 graphics.setColor(16711680); // red color
-                graphics.drawRect(0 + firstCol * tileWidth, boardTop + firstRow * tileHeight, tileWidth - 1, tileHeight - 1);
+                graphics.drawRect(firstCol * tileWidth, boardTop + firstRow * tileHeight, tileWidth - 1, tileHeight - 1);
             }
         }
         
@@ -1872,7 +1872,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             // button.
             if (gameState != STATE_COMPLETE && gameState != STATE_FAILED || stateTicks <= 29) {
                 // Handle board tile selection
-                if (x > 0 && x < 0 + (cols + 1) * tileWidth && 
+                if (x > 0 && x < (cols + 1) * tileWidth && 
                     y > boardTop && y < boardTop + (rows + 1) * tileHeight) {
                     
                     // Find which cell was pressed
@@ -1880,7 +1880,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         for (int col = 0; col < cols; col++) {
                             // Edges are exclusive, so a press exactly on a cell border selects
                             // nothing.
-                            int cellX = 0 + col * tileWidth;
+                            int cellX = col * tileWidth;
                             int cellY = boardTop + row * tileHeight;
                             
                             if (x > cellX && x < cellX + tileWidth && 
@@ -2403,7 +2403,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 2: // Curve around the bottom-left corner
                         cartDirection = 0;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth;
+                            int xBase = col * tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 270 + (moveStep << 1);
                             // Curves are quarter circles of radius 23 around a tile corner, 2
@@ -2436,7 +2436,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 3: // Curve around the top-left corner
                         cartDirection = 1;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth;
+                            int xBase = col * tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = moveStep << 1;
                             // Angle 0 starts on the top edge at (xBase + 23, yBase). Angle 90 ends
@@ -2463,7 +2463,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 4: // Curve around the top-right corner
                         cartDirection = 3;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth + tileWidth;
+                            int xBase = col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = 90 + (moveStep << 1);
                             cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
@@ -2488,7 +2488,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 5: // Curve around the bottom-right corner
                         cartDirection = 2;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth + tileWidth;
+                            int xBase = col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 180 + (moveStep << 1);
                             cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
@@ -2564,7 +2564,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 2: // Curve around the bottom-left corner
                         cartDirection = 1;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth;
+                            int xBase = col * tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 360 - (moveStep << 1);
                             // Forward runs use the same arcs with the angle decreasing, so the
@@ -2591,7 +2591,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 3: // Curve around the top-left corner
                         cartDirection = 3;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth;
+                            int xBase = col * tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = 90 - (moveStep << 1);
                             cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
@@ -2616,7 +2616,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 4: // Curve around the top-right corner
                         cartDirection = 2;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth + tileWidth;
+                            int xBase = col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight;
                             int angle = 180 - (moveStep << 1);
                             cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
@@ -2641,7 +2641,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     case 5: // Curve around the bottom-right corner
                         cartDirection = 0;
                         if (moveStep <= 45) {
-                            int xBase = 0 + col * tileWidth + tileWidth;
+                            int xBase = col * tileWidth + tileWidth;
                             int yBase = boardTop + row * tileHeight + tileHeight;
                             int angle = 270 - (moveStep << 1);
                             cartX = xBase + (23 * lookupSin(90 - angle) >> 14);
@@ -3118,7 +3118,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 // Keypad select on the board becomes a tap 10 px inside the cursor
                                 // cell, so the same selection code runs. When paused or under the
                                 // intro, a tap at (1,1) resumes play.
-                                pointerPressed(0 + cursorCol * tileWidth + 10, boardTop + cursorRow * tileHeight + 10);
+                                pointerPressed(cursorCol * tileWidth + 10, boardTop + cursorRow * tileHeight + 10);
                             } else {
                                 pointerPressed(1, 1);
                             }
