@@ -30,12 +30,12 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
     private static Graphics graphics;
     
     // Key and touch input handling
-    private byte pendingKey = 0;
     /**
      * pendingKey holds a digit key code (49..56) or 6 and 7 for the soft keys. pendingTouch is 5
      * while a board tap waits for finishSwap. Each is a single slot, so a second input before the
      * next tick replaces the first.
      */
+    private byte pendingKey = 0;
     private byte pendingTouch = 0;
     
     // Screen dimensions
@@ -75,12 +75,11 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      */
     private static int stateTicks;
     
-    // Cart position used while generating the path
-    private int currentRow;
     /**
      * Walk position while a level is built. Afterwards they hold the start cell, which drawGame
      * and restartLevel use as the start column.
      */
+    private int currentRow;
     private int currentCol;
     /**
      * The goal cell, always on the bottom row.
@@ -109,32 +108,31 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
     private boolean derailed;
     
     // Track piece the cart is currently on
-    private int trackRow;
     /**
      * The cell the cart is on. Taps on it are ignored, and moves that pass through it are
      * cancelled.
      */
+    private int trackRow;
     private int trackCol;
-    private int trackPiece;
     /**
      * trackPiece uses the board piece codes. trackDir is 1 for a forward run and 0 for a reverse
      * run, and -1 until the cart lands.
      */
+    private int trackPiece;
     private int trackDir;
     
-    // Tile touched by the player
-    private int selRow;
     /**
      * The last board cell hit by a press, handed to finishSwap.
      */
+    private int selRow;
     private int selCol;
     
     // Column/row swap tracking
-    private static int firstRow;
     /**
      * A row and column pair of -1 means no selection; drawing and hit tests check for values of 0
      * and above.
      */
+    private static int firstRow;
     private static int firstCol;
     private static int secondRow;
     private static int secondCol;
@@ -191,10 +189,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
     private static int slideProgress;
     
     // Cart animation
-    private static int cartX;
     /**
      * Centre of the cart in screen pixels.
      */
+    private static int cartX;
     private static int cartY;
     
     /**
@@ -1085,11 +1083,11 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Shuffles the board to create a puzzle from a solvable layout
      */
     private void shuffleBoard() {
+        // Fills the cells left at -1 with random pieces 0..5. It then rotates rows 1..4 and
+        // every column except the start column. Row 0 is never rotated as a row and the start
+        // column never moves, so the start cell under the cart keeps its real piece.
         // Fill empty cells with random values
         for (int i = 0; i < rows; i++) {
-            // Fills the cells left at -1 with random pieces 0..5. It then rotates rows 1..4 and
-            // every column except the start column. Row 0 is never rotated as a row and the start
-            // column never moves, so the start cell under the cart keeps its real piece.
             for (int j = 0; j < cols; j++) {
                 // Skip start position
                 if (i == currentRow && j == currentCol) {
@@ -1477,10 +1475,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Renders the game board and all game elements
      */
     private void drawGame() {
-        // Clear the game area
-        graphics.setColor(16777215); // white color
         // Draws through the graphics field, so it must run inside paint. Board cells are 48 by 48
         // from x 0 and y boardTop 44, so row r starts at 44 + 48r and the bottom row ends at 284.
+        // Clear the game area
+        graphics.setColor(16777215); // white color
         graphics.fillRect(0, 0, gameWidth, gameHeight);
         
         // Draw background tiles
@@ -1497,10 +1495,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         graphics.drawImage(topBorderImage, 0, gameHeight - bottomBorderImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(bottomBorderImage, 0, gameHeight, Graphics.BOTTOM | Graphics.LEFT);
         
-        // Draw starting point track
-        graphics.drawImage(railImage, currentCol * tileWidth, 2, Graphics.TOP | Graphics.LEFT);
         // Rails above the start column and below the goal column show where the cart enters and
         // where it must leave.
+        // Draw starting point track
+        graphics.drawImage(railImage, currentCol * tileWidth, 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(railImage, currentCol * tileWidth, 2 + railImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         
         // Draw starting platform end caps
@@ -1697,11 +1695,11 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Handles key press events
      */
     protected final void keyPressed(int keyCode) {
+        // Keys are only recorded here; the game thread acts on pendingKey in run. Direction
+        // keys and FIRE are mapped onto the codes for 2, 4, 6, 8 and 5 (Canvas digit codes
+        // equal the ASCII values 49..56), so run handles one key set.
         // Do nothing in landscape mode
         if (getWidth() != gameWidth) {
-            // Keys are only recorded here; the game thread acts on pendingKey in run. Direction
-            // keys and FIRE are mapped onto the codes for 2, 4, 6, 8 and 5 (Canvas digit codes
-            // equal the ASCII values 49..56), so run handles one key set.
             return;
         }
         
@@ -1781,11 +1779,11 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Handles pointer press events
      */
     protected final void pointerPressed(int x, int y) {
+        // On menu screens a press only moves the highlight, and the action happens on release.
+        // During play a press inside the board picks a cell. When paused or under the intro,
+        // any press resumes instead.
         // Do nothing in landscape mode
         if (getWidth() != gameWidth) {
-            // On menu screens a press only moves the highlight, and the action happens on release.
-            // During play a press inside the board picks a cell. When paused or under the intro,
-            // any press resumes instead.
             return;
         }
         
@@ -1925,9 +1923,9 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         }
         
         // Resume game when paused or intro showing
-        paused = false;
         // Reached only when paused or under the intro, because every path through the play branch
         // above returns.
+        paused = false;
         introShowing = false;
         
         // Start movement sound if appropriate
@@ -1949,10 +1947,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Handles pointer release events
      */
     protected final void pointerReleased(int x, int y) {
+        // Menu actions fire on release, and only when the release lands on the button. The
+        // home button is the bottom-right rectangle the size of homeButtonImage.
         // Do nothing based on orientation
         if (getWidth() != gameWidth) {
-            // Menu actions fire on release, and only when the release lands on the button. The
-            // home button is the bottom-right rectangle the size of homeButtonImage.
             return;
         }
         
@@ -2149,9 +2147,9 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 } else if ((selRow != firstRow || selCol == firstCol) && 
                           (selCol != firstCol || selRow == firstRow)) {
                     // Reset selection if not in the same row or column
-                    columnSliding = false;
                     // Reached when the second tap is the first cell again, or shares neither a row
                     // nor a column with it.
+                    columnSliding = false;
                     rowSliding = false;
                     hasFirstSelection = false;
                     firstRow = -1;
@@ -2343,14 +2341,14 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Animates cart movement along track
      */
     private void animateCart(int row, int col, int pieceType, int direction) {
-        // Set drawing color
-        graphics.setColor(4693759);
-        
         // Advances the cart one tick on piece pieceType at (row, col). direction 1 runs the piece
         // forward and 0 in reverse. Each piece and direction pair fixes the exit edge and the
         // fromDirection passed to setTrackPiece for the next cell (0 down, 1 left, 2 up, 3 right).
         // Running off the board edge sets derailed. It counts as a win only when the cart leaves
         // the goal cell through the bottom edge, which is what sets atTrackEnd.
+        // Set drawing color
+        graphics.setColor(4693759);
+        
         switch (direction) {
             case 0: // Traversing the piece in reverse
                 switch (pieceType) {
@@ -2883,9 +2881,9 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             }
             
             // Update start cell from the cart position
-            startCol = (cartX + 20) / tileWidth;
             // Integer division by the 48 px tile. For example, cartX 100 gives (100 + 20) / 48 =
             // column 2.
+            startCol = (cartX + 20) / tileWidth;
             startRow = (cartY + 20 - boardTop) / tileHeight;
         }
     }
@@ -3294,12 +3292,12 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
      * Fixed-point arithmetic with 14-bit precision (16384 = 1.0)
      */
     private static int lookupSin(int degree) {
+        // Integer sine in degrees, scaled so that 16384 is 1.0. sinTable holds 0..90 degrees;
+        // sinTable[30] is 8192, one half. Inputs are folded into 0..360 and then reflected
+        // into the table. lookupSin(200) is -sinTable[20]. lookupSin(-90) folds to 270 and
+        // returns -16384. 360 stays 360 and gives 0.
         // Normalize to 0-360 range
         if (degree < 0) {
-            // Integer sine in degrees, scaled so that 16384 is 1.0. sinTable holds 0..90 degrees;
-            // sinTable[30] is 8192, one half. Inputs are folded into 0..360 and then reflected
-            // into the table. lookupSin(200) is -sinTable[20]. lookupSin(-90) folds to 270 and
-            // returns -16384. 360 stays 360 and gives 0.
             degree = degree % 360 + 360;
         } else if (degree > 360) {
             degree %= 360;
@@ -3315,10 +3313,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
     }
     
     // Static setters and getters for resource management
-    static Image[] setPieceImages(Image[] images) { return pieceImages = images; }
     /**
      * The loader hands images over through these setters, and each returns its argument.
      */
+    static Image[] setPieceImages(Image[] images) { return pieceImages = images; }
     static Image[] setCartFrames(Image[] frames) { return cartFrames = frames; }
     static Image[] getPieceImages() { return pieceImages; }
     static Image[] getCartFrames() { return cartFrames; }
