@@ -1245,7 +1245,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             case STATE_NONE: // nothing is drawn
                 break;
                 
-            case STATE_FAILED: // level lost // derailment
+            case STATE_FAILED: // level lost by derailment
                 // Draw game background and failure message
                 drawGame();
                 // The crash frames play first. After 30 ticks, retry (left, selection 0) and menu
@@ -1273,7 +1273,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 }
                 break;
             
-            case STATE_COMPLETE: // 5 // level won
+            case STATE_COMPLETE: // level won
                 // Draw game background and completion message
                 drawGame();
                 gfx.setClip(0, 0, gameWidth, gameHeight);
@@ -1792,7 +1792,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             boolean handled = false;
 
             switch (gameState) {
-                case STATE_MENU: // 8
+                case STATE_MENU:
                     // Check continue button (only if paused)
                     if (paused) {
                         handled = continueButton.isPressed(x, y);
@@ -1830,7 +1830,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     }
                     break;
                 
-                case STATE_OPTIONS: // 9
+                case STATE_OPTIONS:
                     // Check sound toggle options
                     if (sound.toggles[0] == 1) {
                         handled = soundOnButton.isPressed(x, y);
@@ -1896,12 +1896,12 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             }
             
             // Handle end-of-level UI
-            if (gameState == STATE_COMPLETE) { // 5
+            if (gameState == STATE_COMPLETE) {
                 newGame = true;
                 generateLevel();
             }
             
-            if (gameState == STATE_FAILED && stateTicks > 30) { // 6
+            if (gameState == STATE_FAILED && stateTicks > 30) {
                 // Check the menu button (right side)
                 if (y > (gameHeight >> 1) + 40 && 
                     y < (gameHeight >> 1) + 100 && 
@@ -1929,7 +1929,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         introShowing = false;
         
         // Start movement sound if appropriate
-        if (gameState != STATE_COMPLETE && gameState != STATE_FAILED) { // 5/6 // level complete / failed
+        if (gameState != STATE_COMPLETE && gameState != STATE_FAILED) {
             // The movement sound restarts only once the cart is on the board or past animStep 99,
             // which is where updateCart first starts it.
             if (cartY > boardTop || animStep > 99) {
@@ -1959,7 +1959,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
             boolean handled = false;
             
             switch (gameState) {
-                case STATE_MENU: // 8
+                case STATE_MENU:
                     // Exit
                     handled = exitButton.isReleased(x, y);
                     if (handled) {
@@ -2014,7 +2014,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     }
                     break;
                 
-                case STATE_OPTIONS: // 9
+                case STATE_OPTIONS:
                     // Toggle sound setting
                     if (sound.toggles[0] == 1) {
                         handled = soundOnButton.isReleased(x, y);
@@ -2077,7 +2077,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         
         // Handle game interactions
         switch (gameState) {
-            case STATE_GAME: // 2
+            case STATE_GAME:
                 // Show menu when home button pressed
                 if (x > gameWidth - homeButtonImage.getWidth() && 
                     y > gameHeight - homeButtonImage.getHeight()) {
@@ -2088,7 +2088,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 }
                 break;
                 
-            case STATE_FAILED: // 6
+            case STATE_FAILED:
                 if (stateTicks > 30) {
                     // Back to the menu
                     if (y > (gameHeight >> 1) + 40 && 
@@ -2855,7 +2855,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 // A winning cart falls 10 px per tick until y 300, and then the level is complete.
                 if (cartY > 300) {
                     cartY = 300;
-                    gameState = STATE_COMPLETE; // 5
+                    gameState = STATE_COMPLETE;
                     stateTicks = 0;
                 }
                 fallPlaying = false;
@@ -2872,7 +2872,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 
                 // Enter crash animation state
                 fallPlaying = false;
-                gameState = STATE_FAILED; // 6
+                gameState = STATE_FAILED;
                 if (sound.toggles[1] == 1) {
                     midlet.display.vibrate(500);
                 }
@@ -2895,7 +2895,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
         // paused makes run skip updateCart and the swap animation and shows the pause overlay. Only
         // play is paused, since paused also offers Continue on the menu. End screens are left
         // running.
-        if (gameState == STATE_GAME) { // 2
+        if (gameState == STATE_GAME) {
             paused = true;
             sound.pause();
         }
@@ -2942,7 +2942,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 // Handle different key inputs based on pendingKey
                 switch (pendingKey) {
                     case 6: // Soft key (select)
-                        if (gameState == STATE_FAILED) { // 6
+                        if (gameState == STATE_FAILED) {
                             if (stateTicks > 30) {
                                 stateTicks = 0;
                                 restartLevel();
@@ -2965,14 +2965,14 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 setGameState(STATE_MENU);
                                 break;
                             
-                            case STATE_GAME: // 2
+                            case STATE_GAME:
                                 sound.pause();
                                 paused = true;
                                 menuSelection = previousMenuSelection;
                                 setGameState(STATE_MENU);
                                 break;
                             
-                            case STATE_FAILED: // 6
+                            case STATE_FAILED:
                                 sound.pause();
                                 paused = false;
                                 newGame = true;
@@ -2980,7 +2980,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 setGameState(STATE_MENU);
                                 break;
                             
-                            case STATE_MENU: // 8
+                            case STATE_MENU:
                                 midlet.exit();
                                 break;
                             
@@ -2992,14 +2992,14 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     
                     case KEY_NUM2: // Up key (2 on keypad)
                         switch (gameState) {
-                            case STATE_GAME: // 2
+                            case STATE_GAME:
                                 if (gameState == STATE_GAME && !paused && !introShowing && 
                                     cursorRow > 0) {
                                     --cursorRow;
                                 }
                                 break;
                             
-                            case STATE_MENU: // 8
+                            case STATE_MENU:
                                 // Paused menus cycle 0..4 with Continue on top; otherwise they
                                 // cycle 1..4. Exit, selection 5, is reached only by touch.
                                 if (paused) {
@@ -3019,7 +3019,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                                 
-                            case STATE_OPTIONS: // 9
+                            case STATE_OPTIONS:
                                 if (menuSelection == 0) {
                                     menuSelection = 1;
                                 } else {
@@ -3034,13 +3034,13 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         break;
                     
                     case KEY_NUM4: // Left key (4 on keypad)
-                        if (gameState == STATE_FAILED) { // 6
+                        if (gameState == STATE_FAILED) {
                             if (menuSelection == 0) {
                                 menuSelection = 1;
                             } else {
                                 menuSelection = 0;
                             }
-                        } else if (gameState == STATE_GAME && !paused && !introShowing &&  // 2
+                        } else if (gameState == STATE_GAME && !paused && !introShowing &&
                                  cursorCol > 0) {
                             --cursorCol;
                         }
@@ -3048,10 +3048,10 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                         break;
                     
                     case KEY_NUM5: // Center key (5 on keypad)
-                        if (gameState == STATE_MENU) { // 8
+                        if (gameState == STATE_MENU) {
                             // Handle menu selection
                             switch (menuSelection) {
-                                case 0: // Continue - 8 -> 2
+                                case 0: // Continue
                                     previousMenuSelection = menuSelection;
                                     setGameState(STATE_GAME);
                                     break;
@@ -3062,7 +3062,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                     setGameState(STATE_SPLASH);
                                     break;
                                 
-                                case 2: // Options - 8 -> 9
+                                case 2: // Options
                                     previousMenuSelection = menuSelection;
                                     setGameState(STATE_OPTIONS);
                                     menuSelection = 0;
@@ -3073,7 +3073,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                     setGameState(STATE_HELP);
                                     break;
                                 
-                                case 4: // About - 8 -> 11
+                                case 4: // About
                                     previousMenuSelection = menuSelection;
                                     setGameState(STATE_ABOUT_DETAILS);
                                     break;
@@ -3081,7 +3081,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                        } else if (gameState == STATE_OPTIONS) { // 9
+                        } else if (gameState == STATE_OPTIONS) {
                             // Toggle options
                             if (menuSelection == 0) {
                                 if (sound.toggles[0] == 1) {
@@ -3096,7 +3096,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                     sound.toggles[1] = 1;
                                 }
                             }
-                        } else if (gameState == STATE_FAILED) { // 6
+                        } else if (gameState == STATE_FAILED) {
                             // Handle failed state
                             if (stateTicks > 30) {
                                 if (menuSelection == 1) {
@@ -3111,7 +3111,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                     newGame = false;
                                 }
                             }
-                        } else if (gameState == STATE_GAME) { // 2
+                        } else if (gameState == STATE_GAME) {
                             if (!paused && !introShowing) {
                                 // Keypad select on the board becomes a tap 10 px inside the cursor
                                 // cell, so the same selection code runs. When paused or under the
@@ -3120,20 +3120,20 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                             } else {
                                 pointerPressed(1, 1);
                             }
-                        } else if (gameState == STATE_COMPLETE && stateTicks > 10) { // 5
+                        } else if (gameState == STATE_COMPLETE && stateTicks > 10) {
                             pointerPressed(1, 1);
                         }
                         pendingKey = 0;
                         break;
                     
                     case KEY_NUM6: // Right key (6 on keypad)
-                        if (gameState == STATE_FAILED) { // 6
+                        if (gameState == STATE_FAILED) {
                             if (menuSelection == 0) {
                                 menuSelection = 1;
                             } else {
                                 menuSelection = 0;
                             }
-                        } else if (gameState == STATE_GAME && !paused && !introShowing && // 2
+                        } else if (gameState == STATE_GAME && !paused && !introShowing &&
                                  cursorCol < cols - 1) {
                             ++cursorCol;
                         }
@@ -3142,14 +3142,14 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     
                     case KEY_NUM8: // Down key (8 on keypad)
                         switch (gameState) {
-                            case STATE_GAME: // 2
+                            case STATE_GAME:
                                 if (gameState == STATE_GAME && !paused && !introShowing && 
                                     cursorRow < rows - 1) {
                                     ++cursorRow;
                                 }
                                 break;
                             
-                            case STATE_MENU: // 8
+                            case STATE_MENU:
                                 if (menuSelection < 4) {
                                     ++menuSelection;
                                 } else if (paused) {
@@ -3159,7 +3159,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                                 
-                            case STATE_OPTIONS: // 9
+                            case STATE_OPTIONS:
                                 if (menuSelection == 0) {
                                     menuSelection = 1;
                                 } else {
@@ -3185,7 +3185,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 // End states tick even while paused, while play updates stop when paused or under
                 // the intro. In the end states stateTicks gets a second increment here, so 30 is
                 // reached after about 15 ticks.
-                if (gameState == STATE_COMPLETE) { // 5 // win
+                if (gameState == STATE_COMPLETE) { // win
                     ++stateTicks;
                     if (!levelReady) {
                     }
@@ -3193,7 +3193,7 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                     if (stateTicks > 30) {
                         stateTicks = 30;
                     }
-                } else if (gameState == STATE_FAILED) { // 6 // fail
+                } else if (gameState == STATE_FAILED) { // fail
                     ++frameIndex;
                     // Capped at the last of the five crash frames, 0..4.
                     if (frameIndex > 3) {
