@@ -3187,9 +3187,6 @@ public final class GoldMinerCanvas extends Canvas implements Runnable {
                 // reached after about 15 ticks.
                 if (gameState == STATE_COMPLETE) { // win
                     ++stateTicks;
-                    if (!levelReady) {
-                    }
-                    
                     if (stateTicks > 30) {
                         stateTicks = 30;
                     }
